@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.appbar.AppBarLayout;
-import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.Map;
@@ -28,7 +28,7 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
         return view.getRootWindowInsets();
     }
 
-    public static WindowInsets m(BaseTransientBottomBar.SnackbarBaseLayout view) {
+    public static WindowInsets m(Snackbar.SnackbarLayout view) {
         return view.getRootWindowInsets();
     }
 

@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
     private SharedPreferences pref;
     private TextView editText;
     private boolean seekBarFlag = false;
-    private boolean checkBoxFlag = true;
+    private boolean checkBoxFlag = false;
     private boolean editTextFlag = true;
     private RadioGroup radioGroup;
     private int atOK = 0;
@@ -1428,13 +1428,13 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
                 }
                 if (response.indexOf("AT09par\"") != -1) {
                     if ((size == 17) || (size == 18) || (size == 19)) {
-                        str09 = new String(data1, 17, 1);
+                        str09 = new String(data1, 13, 1);
                         atOK++;
                     }
                 }
                 if (response.indexOf("AT10par\"") != -1) {
                     if ((size == 17) || (size == 18) || (size == 19)) {
-                        str10 = new String(data1, 11, 1);
+                        str10 = new String(data1, 13, 1);
                         atOK++;
                     }
                 }
@@ -1664,6 +1664,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "YourApp:WakeLockTag");
+        wakeLock.acquire();
         // Keeps the display on while this window is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -1745,5 +1746,6 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                 R.array.parNames, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
     }
 }

@@ -21,6 +21,7 @@ public class SoundGenerator {
         initSound(freqOfTone);
         if (audioTrack != null) {
             audioTrack.play();
+            audioTracks.add(audioTrack);
         }
     }
 
@@ -69,8 +70,7 @@ public class SoundGenerator {
     }
 
     public void stop() {
-        // Only tracks added by toneGen are faded. A track from start() is never added to the list,
-        // so stop() does not reach it.
+        // Fades every track that start() or toneGen() added.
         for (AudioTrack audioTrack : audioTracks) {
             if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 fadeOutAndStop(audioTrack);

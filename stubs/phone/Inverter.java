@@ -20,8 +20,8 @@ import java.util.concurrent.TimeUnit;
  * line, the 77-byte settings block and, every second, the 39-byte measurement line.
  */
 public class Inverter {
-    static final String FIRMWARE = "1.07";
-    static final String SERIAL = "70200042";
+    public static final String FIRMWARE = "1.07";
+    public static final String SERIAL = "70200042";
     private static final int MEASURE_INTERVAL = 1000;
 
     /** Fields 00 to 16 of the settings block: 10 is the dimmer level, 11 the check mask, 16 the protocol. */

@@ -192,14 +192,15 @@ public class Phone {
     /** The view whose id is the name, else the button whose word it is. */
     private static View find(Activity activity, String name) {
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-        if (id != 0 && activity.findViewById(id) != null) {
-            return activity.findViewById(id);
+        View view = id == 0 ? null : activity.findViewById(id);
+        if (view != null) {
+            return view;
         }
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view instanceof Button && ((Button) view).getText().toString().equals(name)) {
-                return view;
+        for (View candidate : found) {
+            if (candidate instanceof Button && ((Button) candidate).getText().toString().equals(name)) {
+                return candidate;
             }
         }
         return null;

@@ -65,8 +65,8 @@ public class LinkTest extends PhoneCase {
         }
         assertEquals(1, count(log(), "Inverter connection OK."));
 
-        play("tap checkBox1", "tap checkBox2", "tap checkBox3", "tap checkBox4", "tap checkBox5", "tap checkBox6",
-                "tap checkBox8", "wait 500", "type editTextL8 70", "wait 1500");
+        tapAllChecks();
+        play("type editTextL8 70", "wait 1500");
         for (int i = 0; i < READOUTS.length; i++) {
             assertEquals(READOUTS[i] != R.id.textViewL72, red(READOUTS[i]));
         }

@@ -28,6 +28,12 @@ public abstract class PhoneCase {
         play("tap btListButton", "pick listView " + row, "tap btButton", "wait 2500");
     }
 
+    /** Ticks every limit check, one tap each, and lets the settings block come back. */
+    protected void tapAllChecks() throws InterruptedException {
+        play("tap checkBox1", "tap checkBox2", "tap checkBox3", "tap checkBox4", "tap checkBox5", "tap checkBox6",
+                "tap checkBox8", "wait 500");
+    }
+
     protected View view(int id) {
         return phone.main().findViewById(id);
     }

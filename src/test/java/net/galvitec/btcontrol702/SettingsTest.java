@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import org.junit.Test;
 
@@ -71,7 +72,7 @@ public class SettingsTest extends PhoneCase {
         phone.open(true);
         play("tap checkBox1");
         phone.main().seekPlus(null);
-        phone.main().<android.widget.Spinner>findViewById(R.id.spinner).setSelection(2);
+        ((Spinner) view(R.id.spinner)).setSelection(2);
         play("wait 100");
         assertTrue(((CheckBox) view(R.id.checkBox1)).isChecked());
         assertFalse(phone.main().isFinishing());
@@ -80,8 +81,7 @@ public class SettingsTest extends PhoneCase {
     @Test
     public void eachFieldReachesItsOwnSettingAndAnEmptiedFieldKeepsIt() throws InterruptedException {
         connect(0);
-        play("tap checkBox1", "tap checkBox2", "tap checkBox3", "tap checkBox4", "tap checkBox5", "tap checkBox6",
-                "tap checkBox8", "wait 500");
+        tapAllChecks();
         for (int i = 0; i < FIELDS.length; i++) {
             // L2 is shown in units and sent in tenths: 10.6 is sent as 106.
             String value = FIELDS[i] == R.id.editTextL2 ? "10.6" : String.valueOf(101 + i);

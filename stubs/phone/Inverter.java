@@ -32,12 +32,14 @@ public class Inverter {
     private final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
     private OutputStream toApp;
     private InputStream fromApp;
+    private BluetoothSocket link;
 
     /** Takes the far end of the socket that the app opened; one link at a time. */
     synchronized void attach(BluetoothSocket socket) {
         if (!on) {
             return;
         }
+        link = socket;
         toApp = shadowOf(socket).getInputStreamFeeder();
         fromApp = shadowOf(socket).getOutputStreamSink();
         replies.clear();
@@ -66,6 +68,11 @@ public class Inverter {
 
     public synchronized int field(int index) {
         return fields[index];
+    }
+
+    /** Whether the app's end of the last link is still connected. */
+    public synchronized boolean linked() {
+        return link != null && link.isConnected();
     }
 
     public int mode() {

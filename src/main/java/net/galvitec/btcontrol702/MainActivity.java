@@ -519,10 +519,11 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
                 lastUpdateTime = currentTime;
                 // Test connection status
                 try {
-                    // A single zero byte is written only to test the link. An IOException means
-                    // the socket no longer accepts writes, and both connect buttons are
-                    // re-enabled.
+                    // A single zero byte is written only to test the link. An IOException, or no
+                    // socket at all, means the link is gone: the poll ends and both connect
+                    // buttons are re-enabled.
                     BluetoothSocket socket = btConnection.getSocket();
+                    if (socket == null) throw new IOException("No socket");
                     socket.getOutputStream().write(0);
                 } catch (IOException e) {
                     resultTextView.append("Connection failed.\n");
@@ -533,6 +534,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
                     btListButton.setEnabled(true);
                     Button btButton = findViewById(R.id.btButton);
                     btButton.setEnabled(true);
+                    return;
                 }
             }
             // Set the next check interval
@@ -541,6 +543,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
     };
 
     public void btnClose(View view) {
+        btConnection.disconnect();
         finish();
     }
 
@@ -1652,6 +1655,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
         // Ends the 100 ms poll so it stops touching views after the activity is destroyed.
         handler1.removeCallbacks(updateRunnable);
         handler2.removeCallbacks(updateRunnable);
+        wakeLock.release();
     }
 
     @SuppressLint("WakelockTimeout")

@@ -3,7 +3,9 @@ package net.galvitec.btcontrol702;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -12,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import phone.Inverter;
 
@@ -105,5 +108,19 @@ public class LinkTest extends PhoneCase {
         }
         assertTrue(view(R.id.btButton).isEnabled());
         assertTrue(view(R.id.btListButton).isEnabled());
+        // The poll has ended: no further timeout or probe.
+        play("wait 10500");
+        assertEquals(1, count(log(), "No data received!"));
+        assertEquals(1, count(log(), "Connection failed."));
+    }
+
+    @Test
+    public void withoutTheBluetoothPermissionNothingConnectsAndCloseStillFinishes() throws InterruptedException {
+        phone.open(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH);
+        play("tap btListButton", "pick listView 0", "tap btButton", "wait 10500");
+        assertTrue(log().endsWith("BTdevice not connected!\n"));
+        play("tap Close");
+        assertEquals("finished\n", phone.screen());
     }
 }

@@ -44,10 +44,13 @@ public class MainActivityTest extends PhoneCase {
     }
 
     @Test
-    public void closeFinishes() throws InterruptedException {
-        phone.open(true);
+    public void closeDropsTheLinkReleasesTheWakeLockAndFinishes() throws InterruptedException {
+        connect(0);
+        assertTrue(phone.inverter.linked());
         play("tap Close");
         assertEquals("finished\n", phone.screen());
+        assertFalse(phone.inverter.linked());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -25,8 +25,8 @@ public class ConnectThread extends Thread {
     public int bt;
 
     /**
-     * If the permission is missing or socket creation fails, mSocket stays null and run() or
-     * closeConnection() will throw.
+     * If the permission is missing or socket creation fails, mSocket stays null: run() then
+     * connects nothing and closeConnection() has nothing to close.
      */
     public ConnectThread(Context context, BluetoothAdapter btAdapter, BluetoothDevice device) {
         this.context = context;
@@ -46,7 +46,7 @@ public class ConnectThread extends Thread {
     @Override
     public void run(){
         try {
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+            if (mSocket == null || ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
                 return ;
             }
             mSocket.connect();
@@ -63,7 +63,9 @@ public class ConnectThread extends Thread {
      */
     public void closeConnection(){
         try {
-            mSocket.close();
+            if (mSocket != null) {
+                mSocket.close();
+            }
         } catch (IOException e){
         }
     }

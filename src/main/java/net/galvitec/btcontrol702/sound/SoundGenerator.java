@@ -18,10 +18,13 @@ public class SoundGenerator {
     private List<AudioTrack> audioTracks = new ArrayList<>();
 
     public void start(int freqOfTone) {
-        initSound(freqOfTone);
-        if (audioTrack != null) {
-            audioTrack.play();
-            audioTracks.add(audioTrack);
+        // Like toneGen, a frequency of 0 is ignored rather than divided by.
+        if (freqOfTone != 0) {
+            initSound(freqOfTone);
+            if (audioTrack != null) {
+                audioTrack.play();
+                audioTracks.add(audioTrack);
+            }
         }
     }
 

@@ -77,8 +77,9 @@ public class SoundGeneratorTest {
     }
 
     @Test
-    public void toneGenOfZeroPlaysNothing() {
+    public void aToneOfZeroPlaysNothing() {
         generator.toneGen(0);
+        generator.start(0);
         assertTrue(tracks.isEmpty());
     }
 

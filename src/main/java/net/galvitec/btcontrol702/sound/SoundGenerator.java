@@ -18,14 +18,9 @@ public class SoundGenerator {
     private List<AudioTrack> audioTracks = new ArrayList<>();
 
     public void start(int freqOfTone) {
-        // Like toneGen, a frequency of 0 is ignored rather than divided by.
-        if (freqOfTone != 0) {
-            initSound(freqOfTone);
-            if (audioTrack != null) {
-                audioTrack.play();
-                audioTracks.add(audioTrack);
-            }
-        }
+        // The same as toneGen: a frequency of 0 is ignored, and the track goes on the list that
+        // stop() walks.
+        toneGen(freqOfTone);
     }
 
     /**

@@ -20,26 +20,26 @@ import com.google.android.material.textfield.TextInputLayout;
 import java.util.Map;
 
 // Static wrappers around platform view APIs that are newer than the minimum API level.
-public final class Trace$$ExternalSyntheticApiModelOutline0 {
+public final class ViewApiWrappers {
     /**
      * Returns null when the view is not attached to a window. Needs API 23.
      */
-    public static WindowInsets m(DrawerLayout view) {
+    public static WindowInsets getRootWindowInsets(DrawerLayout view) {
         return view.getRootWindowInsets();
     }
 
-    public static WindowInsets m(Snackbar.SnackbarLayout view) {
+    public static WindowInsets getRootWindowInsets(Snackbar.SnackbarLayout view) {
         return view.getRootWindowInsets();
     }
 
     /**
      * The map is passed straight to the platform constructor, which exists only from API 29.
      */
-    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map map) {
+    public static AccessibilityNodeInfo.TouchDelegateInfo newTouchDelegateInfo(Map map) {
         return new AccessibilityNodeInfo.TouchDelegateInfo(map);
     }
 
-    public static AutofillId m(TextInputLayout view) {
+    public static AutofillId getAutofillId(TextInputLayout view) {
         return view.getAutofillId();
     }
 
@@ -47,7 +47,7 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * Assigning the field directly still needs API 25, where contentMimeTypes was added, so
      * callers must check the SDK level first.
      */
-    public static void m(EditorInfo info, String[] contentMimeTypes) {
+    public static void setContentMimeTypes(EditorInfo info, String[] contentMimeTypes) {
         info.contentMimeTypes = contentMimeTypes;
     }
 
@@ -55,30 +55,26 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * Only records attribute data for view inspection tools and has no layout effect. It needs API
      * 29.
      */
-    public static void m(RecyclerView view, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+    public static void saveAttributeDataForStyleable(RecyclerView view, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
         view.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, defStyleAttr, defStyleRes);
     }
 
-    public static void m(ViewPager2 view, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
+    public static void saveAttributeDataForStyleable(ViewPager2 view, Context context, int[] styleable, AttributeSet attributeSet, TypedArray typedArray, int defStyleAttr, int defStyleRes) {
         view.saveAttributeDataForStyleable(context, styleable, attributeSet, typedArray, defStyleAttr, defStyleRes);
     }
 
     /**
      * Needs API 26, like the autofill calls below.
      */
-    public static void m(AppBarLayout view, boolean isCluster) {
+    public static void setKeyboardNavigationCluster(AppBarLayout view, boolean isCluster) {
         view.setKeyboardNavigationCluster(isCluster);
     }
 
-    public static void m(TextInputLayout view, ViewStructure viewStructure, int flags) {
+    public static void onProvideAutofillStructure(TextInputLayout view, ViewStructure viewStructure, int flags) {
         view.onProvideAutofillStructure(viewStructure, flags);
     }
 
-    /**
-     * Kept apart from the overload above by name only, since both take the same parameter types;
-     * callers pick the virtual-structure variant by calling m$1.
-     */
-    public static void m$1(TextInputLayout view, ViewStructure viewStructure, int flags) {
+    public static void onProvideAutofillVirtualStructure(TextInputLayout view, ViewStructure viewStructure, int flags) {
         view.onProvideAutofillVirtualStructure(viewStructure, flags);
     }
 }

@@ -17,17 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class TraceWrappersTest {
+public class ViewApiWrappersTest {
     @Test
     public void theWrappersHandTheirArgumentsToThePlatform() {
         EditorInfo info = new EditorInfo();
         String[] types = {"image/png"};
-        Trace$$ExternalSyntheticApiModelOutline0.m(info, types);
+        ViewApiWrappers.setContentMimeTypes(info, types);
         assertSame(types, info.contentMimeTypes);
 
         Region region = new Region(0, 0, 10, 10);
         Map<Region, View> targets = Collections.singletonMap(region, new View(RuntimeEnvironment.getApplication()));
-        AccessibilityNodeInfo.TouchDelegateInfo delegate = Trace$$ExternalSyntheticApiModelOutline0.m(targets);
+        AccessibilityNodeInfo.TouchDelegateInfo delegate = ViewApiWrappers.newTouchDelegateInfo(targets);
         assertEquals(1, delegate.getRegionCount());
         assertEquals(region, delegate.getRegionAt(0));
     }

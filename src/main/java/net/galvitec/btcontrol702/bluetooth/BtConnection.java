@@ -29,9 +29,9 @@ public class BtConnection {
      * Does nothing when Bluetooth is off or no MAC is saved; an empty string counts as none.
      */
     public void connect() {
-        String macDivice=pref.getString(BtConsts.MAC_KEY,"");
-        if (btAdapter.isEnabled() && !macDivice.isEmpty()) {
-            device = btAdapter.getRemoteDevice(macDivice);
+        String macDevice=pref.getString(BtConsts.MAC_KEY,"");
+        if (btAdapter.isEnabled() && !macDevice.isEmpty()) {
+            device = btAdapter.getRemoteDevice(macDevice);
             if(device==null)
                 return;
             connectThread = new ConnectThread(context, btAdapter, device);
@@ -54,7 +54,7 @@ public class BtConnection {
      */
     public ReceiveThread getReceiveThread() {
         if (connectThread != null) {
-            return connectThread.getrRThread();
+            return connectThread.getReceiveThread();
         } else {
             return null;
         }
@@ -63,7 +63,7 @@ public class BtConnection {
      * Throws NullPointerException if called before connect or before the receive thread exists.
      */
     public void sendBytes(byte[] bytes){
-        connectThread.getrRThread().sendMessage(bytes);
+        connectThread.getReceiveThread().sendMessage(bytes);
     }
 
     public BluetoothSocket getSocket() {
@@ -83,7 +83,7 @@ public class BtConnection {
              return  false;
          }
          else {
-             isBluetoothConnected=connectThread.isBluetoothConnected3();
+             isBluetoothConnected=connectThread.isSocketConnected();
         }
         return isBluetoothConnected;
     }

@@ -70,7 +70,7 @@ public class ConnectThread extends Thread {
         }
     }
 
-    public ReceiveThread getrRThread() {
+    public ReceiveThread getReceiveThread() {
         return rThread;
     }
     public BluetoothSocket getSocket(){ return  mSocket;}
@@ -78,10 +78,10 @@ public class ConnectThread extends Thread {
     /**
      * Set only after connect succeeds; not cleared when the link later drops.
      */
-    public boolean isBluetoothConnected2() {
+    public boolean isBluetoothConnected() {
         return  isBluetoothConnected;
     }
-    public boolean isBluetoothConnected3() {
+    public boolean isSocketConnected() {
         if (mSocket != null) {
             return mSocket.isConnected();
         } else {

@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
                     // Attached before the first commands go out, so their replies reach
                     // onDataReceived.
                     receiveThread.setDataListener(MainActivity.this);
-                    getStatWithRetry1(10);
+                    getStatWithRetry(10);
                 }
             } else {
                 resultTextView.append("BTdevice not connected!\n");
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
      * Sends only when the finger is lifted, so a drag produces one command instead of one per
      * step.
      */
-    public void seek1() {
+    public void seekListener() {
         SeekBar dimLevel = findViewById(R.id.dimLevel);
         dimLevel.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
     }
 
     /**
-     * Nothing goes out until getStatWithRetry1 has set seekBarFlag. For example, progress 42 sends
+     * Nothing goes out until getStatWithRetry has set seekBarFlag. For example, progress 42 sends
      * "AT10par42\r" with no zero padding. 300 ms later the UI is refreshed if a settings block has
      * come in meanwhile.
      */
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
      * block has arrived. With retryCount 10 there are up to 11 rounds, about 11 s in all. The log
      * shows "Reconnection 1" to "Reconnection 10" before "Connection failed.".
      */
-    public void getStatWithRetry1(final int retryCount) {
+    public void getStatWithRetry(final int retryCount) {
         final String[] atCom = {"ATinfo\r", "ATgsets\r"};
         // Cleared first so a flag left over from an earlier block does not count as an answer to
         // this round.
@@ -624,7 +624,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
                 } else {
                     if (retryCount > 0) {
                         resultTextView.append(" Reconnection " + Integer.toString(11 - retryCount) + "\n");
-                        getStatWithRetry1(retryCount - 1);
+                        getStatWithRetry(retryCount - 1);
                     } else {
                         resultTextView.append(" Connection failed.\n");
                     }
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
     /**
      * Sends ATmode2 (mode 2) or ATmode3 (mode 3). After 500 ms it treats the arrival of a settings
      * block, not the ATmode echo, as confirmation. For any other mode nothing is sent and the
-     * check runs at once (0 ms). It retries the same way as getStatWithRetry1, up to 10 more
+     * check runs at once (0 ms). It retries the same way as getStatWithRetry, up to 10 more
      * times.
      */
     public void setMode(final int retryCount) {
@@ -1031,7 +1031,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
     }
 
     /**
-     * Only builds the radio listener; getStatWithRetry1 attaches it after the first settings load.
+     * Only builds the radio listener; getStatWithRetry attaches it after the first settings load.
      * Mode 3 is dimmer and mode 2 is regulator, matching the "03"/"02" mode field. radioRegg
      * changes immediately, before the device confirms.
      */
@@ -1600,7 +1600,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
 
                 if (response.indexOf("ATinfo\"") != -1) {
                     // Only a 43-byte reply is used: firmware in bytes 18–21, serial number in
-                    // bytes 30–37. getStatWithRetry1 clears infoFlag after printing, so each reply
+                    // bytes 30–37. getStatWithRetry clears infoFlag after printing, so each reply
                     // is printed at most once.
                     if (size == 43) {
                         ver = new String(data1, 18, 4);
@@ -1695,7 +1695,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
         //radio buttons
         Button rDim = findViewById(R.id.radio_dim);
         // Mode buttons, seek bar, fields and +/- stay disabled until the first settings block
-        // enables them in getStatWithRetry1.
+        // enables them in getStatWithRetry.
         rDim.setEnabled(false);
         SeekBar seekBar = findViewById(R.id.dimLevel);
         seekBar.setEnabled(false);
@@ -1743,7 +1743,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
 
         // The radio listener is only created here; the others are attached at once.
         setupRG();
-        seek1();
+        seekListener();
         checkListeners();
         editListeners();
         spinListener();

@@ -43,6 +43,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import net.galvitec.btcontrol702.adapter.BtConsts;
 import net.galvitec.btcontrol702.bluetooth.BtConnection;
 import net.galvitec.btcontrol702.bluetooth.ReceiveThread;
 import net.galvitec.btcontrol702.sound.SoundGenerator;
@@ -164,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
 
     private void initBt() {
         btAdapter = BluetoothAdapter.getDefaultAdapter();
-        pref = getSharedPreferences("my_pref", MODE_PRIVATE);
+        pref = getSharedPreferences(BtConsts.MY_PREF, MODE_PRIVATE);
         btConnection = new BtConnection(this);
     }
 
@@ -579,10 +580,10 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
             public void run() {
                 if (flagGsets) {
                     flagGsets = false;
-                    RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-                    Button buttonDim = (Button) findViewById(R.id.radio_dim);
+                    RadioGroup radioGroup = findViewById(R.id.radioGroup);
+                    Button buttonDim = findViewById(R.id.radio_dim);
                     buttonDim.setEnabled(true);
-                    Button buttonReg = (Button) findViewById(R.id.radio_reg);
+                    Button buttonReg = findViewById(R.id.radio_reg);
                     buttonReg.setEnabled(true);
                     showSets();
 
@@ -678,9 +679,9 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
             public void run() {
                 if (flagGsets) {
                     flagGsets = false;
-                    Button buttonDim = (Button) findViewById(R.id.radio_dim);
+                    Button buttonDim = findViewById(R.id.radio_dim);
                     buttonDim.setEnabled(true);
-                    Button buttonReg = (Button) findViewById(R.id.radio_reg);
+                    Button buttonReg = findViewById(R.id.radio_reg);
                     buttonReg.setEnabled(true);
                     showSets();
 
@@ -814,71 +815,71 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
         // With the check off it is always disabled and dimmed to 30%.
         if (l1Fault) {
             checkBox1.setChecked(true);
-            editL1.setAlpha((float) 1.0); // Set alpha to 100%
+            editL1.setAlpha(1f); // Set alpha to 100%
             if ("02".equals(str0m)) editL1.setEnabled(true);
         } else {
             checkBox1.setChecked(false);
-            editL1.setAlpha((float) 0.3); // Set alpha to 30%
+            editL1.setAlpha(0.3f); // Set alpha to 30%
             editL1.setEnabled(false);
         }
 
         if (l2Fault) {
             checkBox2.setChecked(true);
-            editL2.setAlpha((float) 1); // Set alpha to 100%
+            editL2.setAlpha(1f); // Set alpha to 100%
             if ("02".equals(str0m)) editL2.setEnabled(true);
         } else {
             checkBox2.setChecked(false);
-            editL2.setAlpha((float) 0.3); // Set alpha to 30%
+            editL2.setAlpha(0.3f); // Set alpha to 30%
             editL2.setEnabled(false);
         }
 
         if (l3Fault) {
             checkBox3.setChecked(true);
-            editL3.setAlpha((float) 1); // Set alpha to 100%
+            editL3.setAlpha(1f); // Set alpha to 100%
             if ("02".equals(str0m)) editL3.setEnabled(true);
         } else {
             checkBox3.setChecked(false);
-            editL3.setAlpha((float) 0.3); // Set alpha to 30%
+            editL3.setAlpha(0.3f); // Set alpha to 30%
             editL3.setEnabled(false);
         }
 
         if (l4Fault) {
             checkBox4.setChecked(true);
-            editL4.setAlpha((float) 1); // Set alpha to 100%
+            editL4.setAlpha(1f); // Set alpha to 100%
             if ("02".equals(str0m)) editL4.setEnabled(true);
         } else {
             checkBox4.setChecked(false);
-            editL4.setAlpha((float) 0.3); // Set alpha to 30%
+            editL4.setAlpha(0.3f); // Set alpha to 30%
             editL4.setEnabled(false);
         }
 
         if (l5Fault) {
             checkBox5.setChecked(true);
-            editL5.setAlpha((float) 1); // Set alpha to 100%
+            editL5.setAlpha(1f); // Set alpha to 100%
             if ("02".equals(str0m)) editL5.setEnabled(true);
         } else {
             checkBox5.setChecked(false);
-            editL5.setAlpha((float) 0.3); // Set alpha to 30%
+            editL5.setAlpha(0.3f); // Set alpha to 30%
             editL5.setEnabled(false);
         }
 
         if (l6Fault) {
             checkBox6.setChecked(true);
-            editL6.setAlpha((float) 1); // Set alpha to 100%
+            editL6.setAlpha(1f); // Set alpha to 100%
             if ("02".equals(str0m)) editL6.setEnabled(true);
         } else {
             checkBox6.setChecked(false);
-            editL6.setAlpha((float) 0.3); // Set alpha to 30%
+            editL6.setAlpha(0.3f); // Set alpha to 30%
             editL6.setEnabled(false);
         }
 
         if (l8Fault) {
             checkBox8.setChecked(true);
-            editL8.setAlpha((float) 1); // Set alpha to 100%
+            editL8.setAlpha(1f); // Set alpha to 100%
             if ("02".equals(str0m)) editL8.setEnabled(true);
         } else {
             checkBox8.setChecked(false);
-            editL8.setAlpha((float) 0.3); // Set alpha to 30%
+            editL8.setAlpha(0.3f); // Set alpha to 30%
             editL8.setEnabled(false);
         }
 
@@ -886,7 +887,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
         // With spinnerFlag false, setting the selection from the device's own value does not send
         // it back through setProt.
         spinnerFlag = false;
-        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         spinner.setVisibility(View.VISIBLE);
 
         int defaultIndex = Integer.parseInt(str16p);
@@ -903,7 +904,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
      * and limit fields and check boxes are disabled.
      */
     public void dimAct() {
-        Button buttonDim = (Button) findViewById(R.id.radio_dim);
+        Button buttonDim = findViewById(R.id.radio_dim);
         buttonDim.setEnabled(true);
 
         SeekBar seekBar = findViewById(R.id.dimLevel);
@@ -911,7 +912,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
         TextView editDim = findViewById(R.id.editTextDim);
         editDim.setEnabled(true);
 
-        Button buttonReg = (Button) findViewById(R.id.radio_reg);
+        Button buttonReg = findViewById(R.id.radio_reg);
         buttonReg.setEnabled(true);
 
         EditText editS1 = findViewById(R.id.editTextS1);
@@ -970,7 +971,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
      * Regulator mode: the reverse of dimAct, except editL8, whose state is left to showSets.
      */
     public void regAct() {
-        Button buttonDim = (Button) findViewById(R.id.radio_dim);
+        Button buttonDim = findViewById(R.id.radio_dim);
         buttonDim.setEnabled(true);
 
         SeekBar seekBar = findViewById(R.id.dimLevel);
@@ -979,7 +980,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
         TextView editDim = findViewById(R.id.editTextDim);
         editDim.setEnabled(false);
 
-        Button buttonReg = (Button) findViewById(R.id.radio_reg);
+        Button buttonReg = findViewById(R.id.radio_reg);
         buttonReg.setEnabled(true);
 
         EditText editS1 = findViewById(R.id.editTextS1);
@@ -1036,7 +1037,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
      * changes immediately, before the device confirms.
      */
     public void setupRG() {
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
         myCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -1326,7 +1327,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
      * showSets holds spinnerFlag false.
      */
     public void spinListener() {
-        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -1346,7 +1347,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
      * printed again after two measurement blocks.
      */
     public void setProt() {
-        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         String atCom = "AT16par" + String.valueOf(spinner.getSelectedItemPosition()) + "\r";
         sendAT(atCom);
         ansNum = 0;
@@ -1672,9 +1673,8 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
         // Keeps the display on while this window is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        resultTextView = (TextView) findViewById(R.id.textView);
-        TextView textView = findViewById(R.id.textView);
-        textView.setMovementMethod(new ScrollingMovementMethod());
+        resultTextView = findViewById(R.id.textView);
+        resultTextView.setMovementMethod(new ScrollingMovementMethod());
 
         initBt();
         if (!btAdapter.isEnabled()) {
@@ -1737,7 +1737,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
         Button buttonIncrease = findViewById(R.id.button_increase);
         buttonIncrease.setEnabled(false);
 
-        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         // Hidden until showSets makes it visible.
         spinner.setVisibility(View.INVISIBLE);
 

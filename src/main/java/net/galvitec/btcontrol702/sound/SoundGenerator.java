@@ -96,7 +96,7 @@ public class SoundGenerator {
             // The period in samples is sampleRate / freq in integer division, for example 44100 /
             // 440 = 100, so the pitch is rounded. A freq above 44100 gives a period of 0 and
             // throws ArithmeticException.
-            sample[i] = Math.sin(2.0 * 3.14159265358979323846 * i / (sampleRate / freq));
+            sample[i] = Math.sin(2.0 * Math.PI * i / (sampleRate / freq));
             if (sample[i] < 0) {
                 sample[i] = -1;
             } else {
@@ -107,7 +107,7 @@ public class SoundGenerator {
         int idx = 0;
         for (final double dVal : sample) {
             // Scale to maximum amplitude
-            final short val = (short) ((dVal * 32767));
+            final short val = (short) (dVal * Short.MAX_VALUE);
             // In 16-bit PCM format, audio is expected as signed short values (e.g., PCM_16)
             generatedSnd[idx++] = (byte) (val & 0x00ff);
             // Little-endian order: low byte first, then high byte, as 16-bit PCM expects. Full
